@@ -147,7 +147,7 @@ public class Instructions {
       // $02 - Overloaded instruction
       newUndoc(0x02, "NEGCOM", 6, Mode.DIRECT, Operand.MEMORY);
       // $05 - Real undocumented instruction
-      newUndoc(0x05, "", 6, Mode.DIRECT, Operand.MEMORY);
+      newUndoc(0x05, "LSR", 6, Mode.DIRECT, Operand.MEMORY);
       // $0B - Overloaded instruction
       newUndoc(0x0B, "DEC", 6, Mode.DIRECT, Operand.MEMORY);
       // $3E - Overloaded instruction
@@ -157,33 +157,33 @@ public class Instructions {
       // $41 - Overloaded
       newUndoc(0x41, "NEG", 2, Mode.IMPLIED, Operand.REG_A);
       // $42 - Real undocumented instruction
-      newUndoc(0x42, "", 2, Mode.IMPLIED, Operand.REG_A);
+      newUndoc(0x42, "NEGCOM", 2, Mode.IMPLIED, Operand.REG_A);
       // $45 - Real undocumented instruction
-      newUndoc(0x45, "", 2, Mode.IMPLIED, Operand.REG_A);
+      newUndoc(0x45, "LSR", 2, Mode.IMPLIED, Operand.REG_A);
       // $4B - Overloaded
       newUndoc(0x4B, "DEC", 2, Mode.IMPLIED, Operand.REG_A);
       // $4E - Overloaded
-      newUndoc(0x4E, "", 2, Mode.IMPLIED, Operand.REG_A);
+      newUndoc(0x4E, "CLR", 2, Mode.IMPLIED, Operand.REG_A);
   
       /* Register B implied */ 
       // $51 - Overloaded
       newUndoc(0x51, "NEG", 2, Mode.IMPLIED, Operand.REG_B);
       // $52 - Real undocumented instruction
-      newUndoc(0x52, "", 2, Mode.IMPLIED, Operand.REG_B);
+      newUndoc(0x52, "NEGCOM", 2, Mode.IMPLIED, Operand.REG_B);
       // $55 - Real undocumented instruction
-      newUndoc(0x55, "", 2, Mode.IMPLIED, Operand.REG_B);
+      newUndoc(0x55, "LSR", 2, Mode.IMPLIED, Operand.REG_B);
       // $5B - Overloaded
       newUndoc(0x5B, "DEC", 2, Mode.IMPLIED, Operand.REG_B);
       // $5E - Overloaded
-      newUndoc(0x5E, "", 2, Mode.IMPLIED, Operand.REG_B);
+      newUndoc(0x5E, "CLR", 2, Mode.IMPLIED, Operand.REG_B);
       
       /* Indexed */
       // $61 - Overloaded
       newUndoc(0x61, "NEG", 6, Mode.INDEXED, Operand.MEMORY);
       // $62 - Real undocumented instruction
-      newUndoc(0x62, "", 6, Mode.INDEXED, Operand.MEMORY);
+      newUndoc(0x62, "NEGCOM", 6, Mode.INDEXED, Operand.MEMORY);
       // $65 - Real undocumented instruction
-      newUndoc(0x65, "", 6, Mode.INDEXED, Operand.MEMORY);
+      newUndoc(0x65, "LSR", 6, Mode.INDEXED, Operand.MEMORY);
       // $6B - Overloaded
       newUndoc(0x6B, "DEC", 6, Mode.INDEXED, Operand.MEMORY);
       
@@ -191,9 +191,9 @@ public class Instructions {
       // $71 - Overloaded
       newUndoc(0x71, "NEG", 7, Mode.EXTENDED, Operand.MEMORY);
       // $72 - Real undocumented instruction
-      newUndoc(0x72, "", 7, Mode.EXTENDED, Operand.MEMORY);
+      newUndoc(0x72, "NEGCOM", 7, Mode.EXTENDED, Operand.MEMORY);
       // $75 - Real undocumented instruction
-      newUndoc(0x75, "", 7, Mode.EXTENDED, Operand.MEMORY);
+      newUndoc(0x75, "LSR", 7, Mode.EXTENDED, Operand.MEMORY);
       // $7B - Overloaded
       newUndoc(0x7B, "DEC", 7, Mode.EXTENDED, Operand.MEMORY);
     }
@@ -202,13 +202,13 @@ public class Instructions {
   
     /* Page 0 inherent (without operand) */
     // $3A - ABX
-    newInst(0x3A, "", 3, Mode.IMPLIED, Operand.NONE);
+    newInst(0x3A, "ABX", 3, Mode.IMPLIED, Operand.NONE);
   
     /* Page 0 immediate */
     // $89 - ADCA #$nn
-    newGroup(0x89, "", 2, Operand.REG_A);
+    newGroup(0x89, "ADC", 2, Operand.REG_A);
     // $C9 - ADCB #$nn
-    newGroup(0xC9, "", 2, Operand.REG_B);
+    newGroup(0xC9, "ADC", 2, Operand.REG_B);
     // $8B - ADDA #$nn
     newGroup(0x8B, "ADD", 2, Operand.REG_A);
     // $CB - ADDB #$nn
@@ -222,7 +222,7 @@ public class Instructions {
     // $C4 - ANDB #$nn
     newGroup(0xC4, "AND", 2, Operand.REG_B);
     //$07 - ASR
-    newGroup(0x07, "");
+    newGroup(0x07, "ASR");
     // $85 - BITA #$nn
     newGroup(0x85, "BIT", 2, Operand.REG_A);
     // $C5 - BITB #$nn
@@ -230,147 +230,147 @@ public class Instructions {
   
     /* Branch instructions */
     // $20 - BRA
-    newInst(0x20, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x20, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BRA");
     // $16 - LBRA (16-bit)
-    newInst(0x16, "", 5, Mode.RELATIVE16, Operand.REG_PC, "LBRA");
+    newInst(0x16, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBRA");
     // $21 - BRN
-    newInst(0x21, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x21, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BRN");
     // $1021 - LBRN (16-bit)
-    newInst(0x1021, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x1021, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBRN");
     // $22 - BHI
-    newInst(0x22, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x22, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BHI");
     // $1022 - LBHI (16-bit)
-    newInst(0x1022, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x1022, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBHI");
     // $23 - BLS
-    newInst(0x23, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x23, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BLS");
     // $1023 - LBLS (16-bit)
-    newInst(0x1023, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x1023, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBLS");
     // $24 - BHS/BCC
-    newInst(0x24, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x24, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BCC");
     // $1024 - LBCC/LBHS (16-bit)
-    newInst(0x1024, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x1024, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBCC");
     // $25 - BLO/BCS
-    newInst(0x25, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x25, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BCS");
     // $1025 - LBLO/LBCS (16-bit)
-    newInst(0x1025, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x1025, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBCS");
     // $26
-    newInst(0x26, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x26, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BNE");
     // $1026 (16-bit)
-    newInst(0x1026, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x1026, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBNE");
     // $27 - BEQ
-    newInst(0x27, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x27, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BEQ");
     // $1027 - LBEQ (16-bit)
-    newInst(0x1027, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x1027, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBEQ");
     // $28 - BVC
-    newInst(0x28, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x28, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BVC");
     // $1028 - LBVC (16-bit)
-    newInst(0x1028, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x1028, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBVC");
     // $29 - BVS
-    newInst(0x29, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x29, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BVS");
     // $1029 - LBVS (16-bit)
-    newInst(0x1029, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x1029, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBVS");
     // $2A - BPL
-    newInst(0x2A, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x2A, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BPL");
     // $102A - LBPL (16-bit)
-    newInst(0x102A, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x102A, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBPL");
     // $2B - BMI
-    newInst(0x2B, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x2B, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BMI");
     // $102B - LBMI (16-bit)
-    newInst(0x102B, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x102B, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBMI");
     // $2C - BGE
-    newInst(0x2C, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x2C, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BGE");
     // $102C - LBGE (16-bit)
-    newInst(0x102C, "", 5, Mode.RELATIVE16, Operand.REG_PC, "LBGE");
+    newInst(0x102C, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBGE");
     // $2D - BLT
-    newInst(0x2D, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x2D, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BLT");
     // $102D - LBLT (16-bit)
-    newInst(0x102D, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x102D, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBLT");
     // $2E - BGT
-    newInst(0x2E, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x2E, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BGT");
     // $102E - LBGT (16-bit)
-    newInst(0x102E, "", 5, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x102E, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBGT");
     // $2F - BLE
-    newInst(0x2F, "", 3, Mode.RELATIVE8, Operand.REG_PC, "");
+    newInst(0x2F, "Bxx", 3, Mode.RELATIVE8, Operand.REG_PC, "BLE");
     // $102F - LBLE (16-bit)
-    newInst(0x102F, "", 5, Mode.RELATIVE16, Operand.REG_PC, "LBLE");
+    newInst(0x102F, "Bxx", 5, Mode.RELATIVE16, Operand.REG_PC, "LBLE");
     // $8D - BSR
-    newInst(0x8D, "", 7, Mode.RELATIVE8, Operand.REG_PC);
+    newInst(0x8D, "BSR", 7, Mode.RELATIVE8, Operand.REG_PC);
     // $17 - LBSR (16-bit)
-    newInst(0x17, "", 9, Mode.RELATIVE16, Operand.REG_PC, "");
+    newInst(0x17, "BSR", 9, Mode.RELATIVE16, Operand.REG_PC, "LBSR");
     
     /* Compare instructions */
     // $81
-    newGroup(0x81, "", 2, Operand.REG_A);
+    newGroup(0x81, "CMP", 2, Operand.REG_A);
     // $C1
-    newGroup(0xC1, "", 2, Operand.REG_B);
+    newGroup(0xC1, "CMP", 2, Operand.REG_B);
     // $1083
-    newGroup(0x1083, "", 5, Operand.REG_D);
+    newGroup(0x1083, "CMP", 5, Operand.REG_D);
     // $118C
-    newGroup(0x118C, "", 5, Operand.REG_S);
+    newGroup(0x118C, "CMP", 5, Operand.REG_S);
     // $1183
-    newGroup(0x1183, "", 5, Operand.REG_U);
+    newGroup(0x1183, "CMP", 5, Operand.REG_U);
     // $8C
-    newGroup(0x8C, "", 4, Operand.REG_X);
+    newGroup(0x8C, "CMP", 4, Operand.REG_X);
     // $108C
-    newGroup(0x108C, "", 5, Operand.REG_Y);
+    newGroup(0x108C, "CMP", 5, Operand.REG_Y);
     
     /* Memory / register A / register B instructions */
     // $0F
-    newGroup(0x0F, "");
+    newGroup(0x0F, "CLR");
     // $03
-    newGroup(0x03, "");
+    newGroup(0x03, "COM");
     // $3C - CWAI
-    newInst(0x3C, "", 20, Mode.IMMEDIATE, Operand.REG_CC, "");
+    newInst(0x3C, "CWAI", 20, Mode.IMMEDIATE, Operand.REG_CC, "CWAI");
     // $19 - DAA
-    newInst(0x19, "", 2, Mode.IMPLIED, Operand.NONE);
+    newInst(0x19, "DAA", 2, Mode.IMPLIED, Operand.NONE);
     // $0A - DEC
     newGroup(0x0A, "DEC");
     // $88 - EORA #$nn
-    newGroup(0x88, "", 2, Operand.REG_A);
+    newGroup(0x88, "EOR", 2, Operand.REG_A);
     // $C8 - EORB #$nn
-    newGroup(0xC8, "", 2, Operand.REG_B);
+    newGroup(0xC8, "EOR", 2, Operand.REG_B);
     // $1E - EXG
-    newInst(0x1E, "", 7, Mode.IMPLIED, Operand.REGISTER);
+    newInst(0x1E, "EXG", 7, Mode.IMPLIED, Operand.REGISTER);
     // $0C - INC
     newGroup(0x0C, "INC");
     // $0E - JMP
-    newInst(0x0E, "", 3, Mode.DIRECT, Operand.MEMORY);
+    newInst(0x0E, "JMP", 3, Mode.DIRECT, Operand.MEMORY);
     // $7E - JMP (16-bit)
-    newInst(0x7E, "", 4, Mode.EXTENDED, Operand.MEMORY);
+    newInst(0x7E, "JMP", 4, Mode.EXTENDED, Operand.MEMORY);
     // $6E - JMP
-    newInst(0x6E, "", 3, Mode.INDEXED, Operand.MEMORY);
+    newInst(0x6E, "JMP", 3, Mode.INDEXED, Operand.MEMORY);
     // $9D - JSR
-    newInst(0x9D, "", 7, Mode.DIRECT, Operand.MEMORY);
+    newInst(0x9D, "JSR", 7, Mode.DIRECT, Operand.MEMORY);
     // $BD - JSR (16-bit)
-    newInst(0xBD, "", 8, Mode.EXTENDED, Operand.MEMORY);
+    newInst(0xBD, "JSR", 8, Mode.EXTENDED, Operand.MEMORY);
     // $AD - JSR
-    newInst(0xAD, "", 7, Mode.INDEXED, Operand.MEMORY);
+    newInst(0xAD, "JSR", 7, Mode.INDEXED, Operand.MEMORY);
     // $86 - Immediate instruction
-    newGroup(0x86, "", 2, Operand.REG_A);
+    newGroup(0x86, "LD", 2, Operand.REG_A);
     // $C6 - Immediate instruction
-    newGroup(0xC6, "", 2, Operand.REG_B);
+    newGroup(0xC6, "LD", 2, Operand.REG_B);
     // $CC - Immediate instruction
-    newGroup(0xCC, "", 3, Operand.REG_D);
+    newGroup(0xCC, "LD", 3, Operand.REG_D);
     // $10CE - Immediate instruction
-    newGroup(0x10CE, "", 4, Operand.REG_S);
+    newGroup(0x10CE, "LD", 4, Operand.REG_S);
     // $CE - Immediate instruction
-    newGroup(0xCE, "", 3, Operand.REG_U);
+    newGroup(0xCE, "LD", 3, Operand.REG_U);
     // $8E - Immediate instruction
-    newGroup(0x8E, "", 3, Operand.REG_X);
+    newGroup(0x8E, "LD", 3, Operand.REG_X);
     // $108E - Immediate instruction
-    newGroup(0x108E, "", 4, Operand.REG_Y);
+    newGroup(0x108E, "LD", 4, Operand.REG_Y);
     // $32 - Indexed instruction
-    newInst(0x32, "", 4, Mode.INDEXED, Operand.REG_S);
+    newInst(0x32, "LEA", 4, Mode.INDEXED, Operand.REG_S);
     // $33 - Indexed instruction
-    newInst(0x33, "", 4, Mode.INDEXED, Operand.REG_U);
+    newInst(0x33, "LEA", 4, Mode.INDEXED, Operand.REG_U);
     // $30 - Indexed instruction
-    newInst(0x30, "", 4, Mode.INDEXED, Operand.REG_X);
+    newInst(0x30, "LEA", 4, Mode.INDEXED, Operand.REG_X);
     // $31 - Indexed instruction
-    newInst(0x31, "", 4, Mode.INDEXED, Operand.REG_Y);
+    newInst(0x31, "LEA", 4, Mode.INDEXED, Operand.REG_Y);
     // $08
-    newGroup(0x08, "");
+    newGroup(0x08, "LSL");
     // $04
-    newGroup(0x04, "");
+    newGroup(0x04, "LSR");
     // $3D - Inherent instruction
     newInst(0x3D, "MUL", 11, Mode.IMPLIED, Operand.NONE);
     // $12 - Inherent instruction
@@ -378,47 +378,47 @@ public class Instructions {
     // $00 - NEG
     newGroup(0x00, "NEG");
     // $1A - ORCC #$nn
-    newInst(0x1A, "", 3, Mode.IMMEDIATE, Operand.REG_CC);
+    newInst(0x1A, "OR", 3, Mode.IMMEDIATE, Operand.REG_CC);
     // $8A - ORA #$nn
-    newGroup(0x8A, "", 2, Operand.REG_A);
+    newGroup(0x8A, "OR", 2, Operand.REG_A);
     // $CA - ORB #$nn
-    newGroup(0xCA, "", 2, Operand.REG_B);
+    newGroup(0xCA, "OR", 2, Operand.REG_B);
     // $34 - Inherent instruction
-    newInst(0x34, "", 5, Mode.IMPLIED, Operand.REG_S);
+    newInst(0x34, "PSH", 5, Mode.IMPLIED, Operand.REG_S);
     // $36 - Inherent instruction
-    newInst(0x36, "", 5, Mode.IMPLIED, Operand.REG_U);
+    newInst(0x36, "PSH", 5, Mode.IMPLIED, Operand.REG_U);
     // $35 - Inherent instruction
-    newInst(0x35, "", 5, Mode.IMPLIED, Operand.REG_S);
+    newInst(0x35, "PUL", 5, Mode.IMPLIED, Operand.REG_S);
     // $37 - Inherent instruction
-    newInst(0x37, "", 5, Mode.IMPLIED, Operand.REG_U);
+    newInst(0x37, "PUL", 5, Mode.IMPLIED, Operand.REG_U);
     // $09
-    newGroup(0x09, "");
+    newGroup(0x09, "ROL");
     // $06
-    newGroup(0x06, "");
+    newGroup(0x06, "ROR");
     // $39 - RTS
-    newInst(0x39, "", 5, Mode.IMPLIED, Operand.NONE);
+    newInst(0x39, "RTS", 5, Mode.IMPLIED, Operand.NONE);
     // $3B - RTI
-    newInst(0x3B, "", 15, Mode.IMPLIED, Operand.NONE);
+    newInst(0x3B, "RTI", 15, Mode.IMPLIED, Operand.NONE);
     // $82 - Immediate instruction
-    newGroup(0x82, "", 2, Operand.REG_A);
+    newGroup(0x82, "SBC", 2, Operand.REG_A);
     // $C2 - Immediate instruction
-    newGroup(0xC2, "", 2, Operand.REG_B);
+    newGroup(0xC2, "SBC", 2, Operand.REG_B);
     // $1D - Inherent sign extension
-    newInst(0x1D, "", 2, Mode.IMPLIED, Operand.NONE);
+    newInst(0x1D, "SEX", 2, Mode.IMPLIED, Operand.NONE);
     // $97
-    newStore(0x97, "", 4, Operand.REG_A);
+    newStore(0x97, "ST", 4, Operand.REG_A);
     // $D7
-    newStore(0xD7, "", 4, Operand.REG_B);
+    newStore(0xD7, "ST", 4, Operand.REG_B);
     // $DD
-    newStore(0xDD, "", 5, Operand.REG_D);
+    newStore(0xDD, "ST", 5, Operand.REG_D);
     // $10DF - STS
-    newStore(0x10DF, "", 6, Operand.REG_S);
+    newStore(0x10DF, "ST", 6, Operand.REG_S);
     // $DF - STU
-    newStore(0xDF, "", 5, Operand.REG_U);
+    newStore(0xDF, "ST", 5, Operand.REG_U);
     // $9F
-    newStore(0x9F, "", 5, Operand.REG_X);
+    newStore(0x9F, "ST", 5, Operand.REG_X);
     // $109F
-    newStore(0x109F, "", 6, Operand.REG_Y);
+    newStore(0x109F, "ST", 6, Operand.REG_Y);
     // $80 - SUBA #$nn
     newGroup(0x80, "SUB", 2, Operand.REG_A);
     // $C0 - SUBB #$nn
@@ -426,17 +426,17 @@ public class Instructions {
     // $83 - SUBD #$nnnn
     newGroup(0x83, "SUB", 4, Operand.REG_D);
     // $3F - Inherent instruction
-    newInst(0x3F, "", 19, Mode.IMPLIED, Operand.NONE);
+    newInst(0x3F, "SWI", 19, Mode.IMPLIED, Operand.NONE);
     // $103F - Inherent instruction
-    newInst(0x103F, "", 20, Mode.IMPLIED, Operand.NONE, "");
+    newInst(0x103F, "SWIx", 20, Mode.IMPLIED, Operand.NONE, "SWI2");
     // $113F - Inherent instruction
-    newInst(0x113F, "", 20, Mode.IMPLIED, Operand.NONE, "");
+    newInst(0x113F, "SWIx", 20, Mode.IMPLIED, Operand.NONE, "SWI3");
     // $13 - SYNC
     newInst(0x13, "SYNC", 2, Mode.IMPLIED, Operand.NONE);
     // $1F - TFR
-    newInst(0x1F, "", 6, Mode.IMPLIED, Operand.REGISTER);
+    newInst(0x1F, "TFR", 6, Mode.IMPLIED, Operand.REGISTER);
     // $0D
-    newGroup(0x0D, "");
+    newGroup(0x0D, "TST");
     methods = null;
   }
   
@@ -563,14 +563,14 @@ public class Instructions {
       iName = mName;
       
       switch (operand) {
-      case REG_A:  iName += "";  break;
-      case REG_B:  iName += "";  break;
-      case REG_D:  iName += "";  break;
+      case REG_A:  iName += "A";  break;
+      case REG_B:  iName += "B";  break;
+      case REG_D:  iName += "D";  break;
       case REG_CC: iName += "CC"; break;
-      case REG_X:  iName += "";  break;
-      case REG_Y:  iName += "";  break;
-      case REG_S:  iName += "";  break;
-      case REG_U:  iName += "";  break;
+      case REG_X:  iName += "X";  break;
+      case REG_Y:  iName += "Y";  break;
+      case REG_S:  iName += "S";  break;
+      case REG_U:  iName += "U";  break;
       default:     break;
       }
     }

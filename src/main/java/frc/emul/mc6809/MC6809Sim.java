@@ -853,7 +853,7 @@ public class MC6809Sim //
 		regs.setCCZ((data & 0xff) == 0);
 		regs.setCCN((data & 0x80) != 0);
 
-		regs.setCCV((data & 0x80 & (data - i)) != 0);
+		regs.setCCV((0x80 & (data ^ (data >> 1))) != 0);
 	}
 
 

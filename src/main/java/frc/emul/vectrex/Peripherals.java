@@ -39,7 +39,7 @@ public class Peripherals implements
 		if(ui != null) {
 			disp = ui.getDisplay();
 			joy1 = ui.getJoystick1();
-			joy2 = ui.getJoystick1();
+			joy2 = ui.getJoystick2();
 		} else {
 			disp = null;
 			joy1 = null;

@@ -341,7 +341,7 @@ public class Vectrex implements
 		// Disassemble instruction
 		int pc = cpu.getCurrentPC();
 		Instruction inst = instrs.fetch(mem, pc);
-		final String line = dasmCore.DASM_regs(inst, pc + inst.getOpcodeLen()) + ""
+		final String line = dasmCore.DASM_regs(inst, pc + inst.getOpcodeLen()) + " "
 				+ Utils.stackContent(cpu, 16);
 		TRACE.add(line);
 

@@ -50,7 +50,7 @@ public class VectrexAddrBinder extends AddressBinder {
 			char c = line.charAt(0);
 			// Skip comment lines
 			if(c == ';' || c == '*') continue;
-			int equIdx = line.toUpperCase().indexOf("");
+			int equIdx = line.toUpperCase().indexOf("EQU");
 			if(equIdx < 0) continue;
 			int addrIdx = line.toUpperCase().indexOf('$', equIdx);
 			if(addrIdx < 0) continue;

@@ -73,7 +73,7 @@ public class Dasm
 
   public Dasm(IAddressBinder binder, boolean undocumented, byte[] data, int baseAddr)
   {
-    this.mem    = new RawMemory("DATA", baseAddr, data.length, false, true, false, false); 
+    this.mem    = new RawMemory("DATA", baseAddr, data.length, false, true, true, false); 
     this.binder = binder;
     this.instrs = new Instructions(undocumented);
     

@@ -255,10 +255,10 @@ public class DasmCore
       switch (inst.getOp())
       {
          case REG_U:
-            stack = MC6809Sim.STACK_S_REGS;
+            stack = MC6809Sim.STACK_U_REGS;
             break;
          case REG_S:
-            stack = MC6809Sim.STACK_U_REGS;
+            stack = MC6809Sim.STACK_S_REGS;
             break;
          case REGISTER:
          {

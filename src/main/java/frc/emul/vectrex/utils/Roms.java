@@ -26,9 +26,9 @@ public class Roms {
     // ----- ROM SIGNATURES
     // /////////////////////////////////////////////////////////////////////////
     
-    private static final byte[] SIG_SYSTEM = {};
+    private static final byte[] SIG_SYSTEM = { (byte)0xED, (byte)0x77, (byte)0xF8, (byte)0x50, (byte)0x30, (byte)0xE8 };
     
-    private static final byte[] SIG_CARTRIDGE = {};
+    private static final byte[] SIG_CARTRIDGE = { 'g', ' ', 'G', 'C', 'E', ' ' };
 
     /**
      * Return the type of a ROM file
