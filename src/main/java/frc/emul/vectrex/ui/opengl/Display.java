@@ -79,6 +79,7 @@ public class Display extends HeadlessDisplay {
 		
 		// Limit framerate if the cpu is too fast
 		if (ui == null) return;
+		updateFrames();
 		
 		long delay = ui.getDelay();	   
     if (delay > 0) {
