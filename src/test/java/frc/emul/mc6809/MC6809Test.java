@@ -144,6 +144,7 @@ class MC6809Test {
       mem.write8(0x3000 + i, 0x40 + i);
     }
     mem.write16(0x3100, 0x3005);
+    mem.write8(0x3047, 0x77);
     load(0x8E, 0x30, 0x02,       // LDX #$3002
          0xA6, 0x1F,             // LDA -1,X      -> $41
          0xA6, 0x88, 0x03,       // LDA 3,X (8)   -> $45
@@ -157,6 +158,10 @@ class MC6809Test {
          0xA6, 0x9F, 0x31, 0x00, // LDA [$3100]   -> $45
          0x10, 0x8E, 0x30, 0xFE, // LDY #$30FE
          0xA6, 0xB8, 0x02,       // LDA [2,Y]     -> $45
+         0xA6, 0x84,             // LDA ,X        -> $42
+         0xCC, 0x00, 0x03,       // LDD #3
+         0xA6, 0x8B,             // LDA D,X       -> $45
+         0xA6, 0x86,             // LDA A,X       -> $77
          0xA6, 0x8C, 0x01,       // LDA 1,PCR
          0x12, 0x99);            // NOP, $99
     int[] a = {0x41, 0x45, 0x46};
@@ -182,6 +187,12 @@ class MC6809Test {
     assertEquals(0x45, regs.A());
     run(2);
     assertEquals(0x45, regs.A());
+    run(1);
+    assertEquals(0x42, regs.A());
+    run(2);
+    assertEquals(0x45, regs.A());
+    run(1);
+    assertEquals(0x77, regs.A());
     run(1);
     assertEquals(0x99, regs.A());
   }

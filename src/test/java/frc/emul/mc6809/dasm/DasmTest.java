@@ -67,6 +67,11 @@ class DasmTest {
       }
     }
     assertTrue(out.contains("RTS"));
+
+    final AddressBinder labels = new AddressBinder();
+    Dasm.gatherDasmLabels(props.toString(), labels);
+    assertEquals(0x0104, labels.getAddress("START"));
+    assertEquals("TEXT", labels.getLabel(0x0100));
   }
 
   @Test
