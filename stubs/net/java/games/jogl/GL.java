@@ -10,6 +10,8 @@ import com.jogamp.opengl.GL2;
  * The OpenGL calls of JOGL 1, with the constants of JOGL 2's GL2.
  */
 public interface GL {
+  int GL_BGR = GL2.GL_BGR;
+  int GL_BGRA = GL2.GL_BGRA;
   int GL_BLEND = GL2.GL_BLEND;
   int GL_COLOR_BUFFER_BIT = GL2.GL_COLOR_BUFFER_BIT;
   int GL_COMPILE = GL2.GL_COMPILE;
@@ -41,6 +43,7 @@ public interface GL {
   int GL_TEXTURE_2D = GL2.GL_TEXTURE_2D;
   int GL_TEXTURE_3D = GL2.GL_TEXTURE_3D;
   int GL_UNSIGNED_BYTE = GL2.GL_UNSIGNED_BYTE;
+  int GL_UNSIGNED_INT_8_8_8_8_REV = GL2.GL_UNSIGNED_INT_8_8_8_8_REV;
 
   void glBegin(int mode);
   void glBindTexture(int target, int texture);

@@ -435,12 +435,12 @@ public class MC6809Sim //
 		
 		final int mask= fetchU8();
 		
-		// E set : the entire state gets stacked
+		// CC is ANDed with the immediate mask
+		regs.setCC(regs.CC() & mask);
+		
+		// then E set : the entire state gets stacked
 		regs.setCC(regs.CC() | 0x80);
 		impl_PSH(Operand.REG_S, 0xff);
-		
-		// then CC is ANDed with the immediate mask
-		regs.setCC(regs.CC() & mask);
 	}
 
 	
@@ -454,7 +454,7 @@ public class MC6809Sim //
 			bcd += 0x60;
 		}
 		regs.setA(bcd);
-		regs.setCCC(bcd > 0xff);
+		regs.setCCC(regs.CCC() || bcd > 0xff);
 		regs.setCCZ((bcd & 0xff) == 0);
 		regs.setCCN((bcd & 0x80) != 0);
 	}

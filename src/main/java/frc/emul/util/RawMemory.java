@@ -82,8 +82,8 @@ public class RawMemory implements IMemory
 		// Down to memory base
 		addr -= base;
 
-		// end inside memory ?
-		if ((addr + len) <= buff.length)
+		// start and end inside memory ?
+		if ((addr >= 0) && ((addr + len) <= buff.length))
 		{
 			return true;
 		}
@@ -211,7 +211,7 @@ public class RawMemory implements IMemory
 		// exactly.
 		if ((raw) || (Utils.checkHeader(in, header)))
 		{
-			in.read(buff);
+			in.readNBytes(buff, 0, buff.length);
 		}
 		else
 		{
@@ -225,7 +225,8 @@ public class RawMemory implements IMemory
 		if (canWrite(at, len))
 		{
 			at = debase(at);
-			System.arraycopy(src, srcPos, buff, at, len);
+			// set() wraps each byte, as the validity check accepts any area of wrapped memory
+			for (int i = 0; i < len; i++) set(at + i, src[srcPos + i]);
 			return true;
 		}
 		return false;

@@ -327,10 +327,13 @@ public class Utils
 	public static boolean checkHeader(InputStream in, byte[] header)
 			throws IOException
 	{
-		// The bytes read must match the header exactly; one read call fills headerIn.
+		// The bytes read must match the header exactly; a stream that ends before them does not.
 		byte[] headerIn = new byte[header.length];
 
-		in.read(headerIn);
+		if (in.readNBytes(headerIn, 0, headerIn.length) < headerIn.length)
+		{
+			return false;
+		}
 
 		for (int i = header.length; i-- > 0;)
 		{
@@ -350,7 +353,7 @@ public class Utils
 		return s
 				.append(((valueCC & 0x80) != 0) ? "E" : "-")
 				.append(((valueCC & 0x40) != 0) ? "F" : "-")
-				.append(((valueCC & 0x20) != 0) ? "G" : "-")
+				.append(((valueCC & 0x20) != 0) ? "H" : "-")
 				.append(((valueCC & 0x10) != 0) ? "I" : "-")
 				.append(((valueCC & 0x08) != 0) ? "N" : "-")
 				.append(((valueCC & 0x04) != 0) ? "Z" : "-")

@@ -246,6 +246,8 @@ public class Peripherals implements
 					saved++; // the dot and the line are on the same pixel (line has been drawn backwards)
 				} else {
 					display.addPoint(lineX0 / W2f, lineY0 / H2f, lineZ);
+					lastPointX = lineX0;
+					lastPointY = lineY0;
 				}
 			} else {
 				// real line

@@ -292,7 +292,7 @@ public class Vectrex implements
 	 * Loads emulation state from a stream.<br>
 	 * Does nothing if file format is icorrect.
 	 * @param in input stream to load state from
-	 * @throws IOException if an IO error has occured
+	 * @throws IOException if an IO error has occured, or a component refused its state
 	 */
 	public final void load(final DataInputStream in) throws IOException {
 		// Check file signature
@@ -304,19 +304,19 @@ public class Vectrex implements
 		// Ask components to load their internal state
 		if(!cpu.load(in, false)) {
 			logger.trace("Error while loading CPU.");
-			return;
+			throw new IOException("Error while loading CPU.");
 		}
 		if(!via.load(in, false)) {
 			logger.trace("Error while loading VIA.");
-			return;
+			throw new IOException("Error while loading VIA.");
 		}
 		if(!lines.load(in, false)) {
 			logger.trace("Error while loading LINES.");
-			return;
+			throw new IOException("Error while loading LINES.");
 		}
 		if(!mem.load(in, false)) {
 			logger.trace("Error while loading MEMORY.");
-			return;
+			throw new IOException("Error while loading MEMORY.");
 		}
 	}
 

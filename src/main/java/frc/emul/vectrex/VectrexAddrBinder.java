@@ -55,7 +55,7 @@ public class VectrexAddrBinder extends AddressBinder {
 			int addrIdx = line.toUpperCase().indexOf('$', equIdx);
 			if(addrIdx < 0) continue;
 			String label = line.substring(0, equIdx).trim();
-			String sAddr = line.substring(addrIdx + 1, addrIdx + 5);
+			String sAddr = line.substring(addrIdx + 1, Math.min(addrIdx + 5, len));
 
 			// Try to parse address
 			try {

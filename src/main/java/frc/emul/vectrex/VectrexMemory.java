@@ -169,7 +169,7 @@ public class VectrexMemory implements
 
 
 	@Override
-	public int getSize() { return 0xFFFF; }
+	public int getSize() { return 0x10000; }
 
 
 	@Override
@@ -237,7 +237,7 @@ public class VectrexMemory implements
 	public boolean load(InputStream in, boolean raw) throws IOException {
 		if(!raw) {
 			byte[] headerIn = new byte[HEADER.length];
-			in.read(headerIn);
+			in.readNBytes(headerIn, 0, headerIn.length);
 			for(int i = HEADER.length; i-- > 0; ) {
 				if(headerIn[i] != HEADER[i]) return false;
 			}

@@ -234,15 +234,15 @@ public class Via6522Mapping implements IMemory {
     public boolean load(InputStream in, boolean raw) throws IOException {
         if (!raw) {
             final byte[] headerIn = new byte[HEADER.length];
-            in.read(headerIn);
+            in.readNBytes(headerIn, 0, headerIn.length);
             for (int i=HEADER.length; i-->0;) {
                 // Any header byte mismatch returns false before any register is written.
                 if (headerIn[i] != HEADER[i]) return false;
             }
         }
-        // One stream byte per address, from 15 down to 0. At end of stream in.read() returns -1,
-        // which set() masks to 0xFF.
-        for (int addr=16; addr-->0;) set(addr, in.read());
+        // One stream byte per address, from 0 up to 15 as save wrote them. At end of stream
+        // in.read() returns -1, which set() masks to 0xFF.
+        for (int addr=0; addr<16; addr++) set(addr, in.read());
         return true;
     }
 

@@ -67,7 +67,10 @@ class MC6809Test {
          0xC3, 0x00, 0x01,       // ADDD #1 -> $0000, C, Z
          0x83, 0x00, 0x01,       // SUBD #1 -> $FFFF, C
          0xCC, 0x80, 0x00,       // LDD #$8000
-         0x10, 0x83, 0x00, 0x01); // CMPD #1 -> V, no C
+         0x10, 0x83, 0x00, 0x01, // CMPD #1 -> V, no C
+         0x86, 0x99,             // LDA #$99
+         0x8B, 0x99,             // ADDA #$99 -> $32, C, H
+         0x19);                  // DAA -> $98, C kept
     run(2);
     assertEquals(0x80, regs.A());
     assertEquals(0x0A, regs.CC() & 0x0F);
@@ -89,6 +92,9 @@ class MC6809Test {
     assertTrue(regs.CCC());
     run(2);
     assertEquals(0x02, regs.CC() & 0x03);
+    run(3);
+    assertEquals(0x98, regs.A());
+    assertTrue(regs.CCC());
   }
 
   @Test
@@ -329,6 +335,7 @@ class MC6809Test {
     cpu.getSimulator().setLineIRQ(true);
     assertEquals(Execution.IRQ, cpu.step());
     assertEquals(0x2000, regs.PC());
+    assertEquals(0xC0, mem.readU8(regs.S()) & 0xD0, "stacked CC: E set, I cleared by the mask");
 
     load(0x13, 0x12);            // SYNC, NOP
     run(1);

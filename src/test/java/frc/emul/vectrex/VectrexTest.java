@@ -22,7 +22,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,6 +201,38 @@ class VectrexTest {
     assertEquals("VIA_PORT_B", binder.getLabel(0xD000));
     assertEquals(0xF192, binder.getAddress("BIOS_WAIT_FRAME"));
     assertNull(binder.getLabel(0x1234));
+
+    final Method parse = VectrexAddrBinder.class.getDeclaredMethod("parse", InputStream.class);
+    parse.setAccessible(true);
+    parse.invoke(binder, new ByteArrayInputStream("LIVES EQU $05\nSCORE EQU $C8A0\n".getBytes()));
+    assertEquals(0x05, binder.getAddress("LIVES"));
+    assertEquals(0xC8A0, binder.getAddress("SCORE"));
+  }
+
+  @Test
+  void viaRegistersLoadBackAsSaved() throws Exception {
+    final Via6522Mapping registers = new Via6522Mapping(0xD000, 0x800);
+    registers.setVIA6522(new Via6522(null, new Via6522Lines()));
+    registers.write8(0xD00C, 0xCC);
+    registers.write8(0xD002, 0x9F);
+    registers.write8(0xD003, 0x11);
+    final ByteArrayOutputStream state = new ByteArrayOutputStream();
+    assertTrue(registers.save(state, false));
+    registers.write8(0xD002, 0);
+    registers.write8(0xD003, 0);
+    assertTrue(registers.load(new ByteArrayInputStream(state.toByteArray()), false));
+    assertEquals(0x9F, registers.readU8(0xD002));
+    assertEquals(0x11, registers.readU8(0xD003));
+  }
+
+  @Test
+  void removingThePointOfAnEndedFrameKeepsThatFrame() {
+    final HeadlessDisplay screen = new HeadlessDisplay();
+    screen.addPoint(0.5f, 0.5f, 100);
+    screen.frameCompleted();
+    screen.removeLastPoint();
+    screen.addLine(0f, 0f, 1f, 1f, 100);
+    assertTrue(screen.getActiveBuffer().get(0).isPoint());
   }
 
   @Test

@@ -456,7 +456,7 @@ public class DasmCore
                   return -1;
             }
       }
-      return regs.isAvailable(reg, opcodeAddr)? offset + regs.getRegU(reg, opcodeAddr) : -1;
+      return regs.isAvailable(reg, opcodeAddr)? (offset + regs.getRegU(reg, opcodeAddr)) & 0xFFFF : -1;
    }
 
 

@@ -205,12 +205,17 @@ public class DasmRegs
    @Override
    public int getRegS(Operand r, int at)
    {
+      if (r == Operand.REG_D)
+         return Utils.extendWord(getRegU(r, at));
       return getEntry(getValues(r), at).valueS;
    }
 
    @Override
    public int getRegU(Operand r, int at)
    {
+      // D is read from its A and B areas, A being the high byte.
+      if (r == Operand.REG_D)
+         return (getRegU(Operand.REG_A, at) << 8) | getRegU(Operand.REG_B, at);
       return getEntry(getValues(r), at).valueU;
    }
 

@@ -45,8 +45,9 @@ public class HeadlessDisplay implements IDisplay {
 		workBuffer = temp;
 		switchingBuffers(activeBuffer);
 		
-		// Re-init buffer for next iteration
+		// Re-init buffer for next iteration; the last point now belongs to the active buffer
 		GfxItem.freeItems(workBuffer);
+		lastPoint = null;
 	}
 
 	public void addLine(float x0, float y0, float x1, float y1, int brightness) {

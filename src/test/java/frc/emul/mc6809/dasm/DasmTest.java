@@ -117,6 +117,14 @@ class DasmTest {
     assertEquals(0x34, regs.getRegU(Operand.REG_B, 0x181));
     assertTrue(regs.isAvailable(Operand.REG_D, 0x181));
     assertFalse(regs.isAvailable(Operand.REG_D, 0x182));
+
+    // LDA D,X takes its offset from the A and B areas
+    regs.addRegValue(Operand.REG_X, 0x180, 0x181, 0x0100);
+    final RawMemory mem = new RawMemory("M", 0x180, 2, false, true, true, false);
+    mem.write8(0x180, 0xA6);
+    mem.write8(0x181, 0x8B);
+    final DasmCore dasm = new DasmCore(mem, regs, null);
+    assertTrue(dasm.DASM(new Instructions(false).fetch(mem, 0x180), 0x181).toString().matches(".*LDA   D,X +; \\$1334"));
   }
 
   @Test

@@ -265,6 +265,7 @@ public class JoglListener implements GLEventListener, IJoglRenderer {
 			out.writeFloat(l.x1);
 			out.writeFloat(l.y1);
 			out.writeByte(l.brightness);
+			out.writeBoolean(l.isPoint());
 		}
 	}
 	
@@ -274,10 +275,11 @@ public class JoglListener implements GLEventListener, IJoglRenderer {
 		
 		int nbr = in.readInt();
 		while (nbr-- > 0) {
-			items.add(GfxItem.newLine(
+			GfxItem l = GfxItem.newLine(
 				in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat(),
 				in.readUnsignedByte()
-			));
+			);
+			items.add(in.readBoolean() ? GfxItem.newPoint(l.x0, l.y0, l.brightness) : l);
 		}
 		
 		return true;

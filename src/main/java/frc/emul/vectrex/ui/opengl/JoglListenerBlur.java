@@ -300,21 +300,21 @@ public class JoglListenerBlur implements GLEventListener, IJoglRenderer {
       out.writeFloat(item.x1);
       out.writeFloat(item.y1);
       out.writeByte(item.brightness);
+      out.writeBoolean(item.isPoint());
     }
   }
 
   public synchronized boolean load(DataInputStream in, boolean raw) throws IOException {
     GfxItem.freeItems(this.items[0]);
     for (int nbr = in.readInt(); nbr-- > 0;) {
-      this.items[0].add(
-        GfxItem.newLine(
+      GfxItem item = GfxItem.newLine(
           (float) in.readFloat(),
           (float) in.readFloat(),
           (float) in.readFloat(),
           (float) in.readFloat(),
           in.readUnsignedByte()
-        )
-      );
+        );
+      this.items[0].add(in.readBoolean() ? GfxItem.newPoint(item.x0, item.y0, item.brightness) : item);
     }
     return true;
   }

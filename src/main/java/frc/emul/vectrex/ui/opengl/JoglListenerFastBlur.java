@@ -71,6 +71,7 @@ public class JoglListenerFastBlur implements GLEventListener, IJoglRenderer {
   private boolean drawGrid;
 
   public JoglListenerFastBlur(List<GfxItem> items) {
+    this.items = items;
   }
 
   // Methods required for the implementation of GLEventListener

@@ -49,8 +49,10 @@ public class TextureUtils {
   public static final void makeRGBTexture(GL gl, GLU glu, String file, int target, boolean mipmapped) throws Exception {
     BufferedImage img = openImage(file);
     ByteBuffer dest = null;
+    int format = GL.GL_RGB, type = GL.GL_UNSIGNED_BYTE;
     switch (img.getType()) {
       case BufferedImage.TYPE_3BYTE_BGR:
+        format = GL.GL_BGR;
       case BufferedImage.TYPE_CUSTOM:
         byte[] data = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
         dest = ByteBuffer.allocateDirect(data.length);
@@ -59,6 +61,9 @@ public class TextureUtils {
         break;
       case BufferedImage.TYPE_INT_ARGB:
       case BufferedImage.TYPE_INT_RGB:
+        // One native-order int per pixel, alpha (or nothing) in the high byte and blue in the low one
+        format = GL.GL_BGRA;
+        type = GL.GL_UNSIGNED_INT_8_8_8_8_REV;
         int[] idata = ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
         dest = ByteBuffer.allocateDirect(idata.length * 4);
         dest.order(ByteOrder.nativeOrder());
@@ -68,9 +73,9 @@ public class TextureUtils {
         throw new Exception("Unsupported image type \"" + img.getType() + "\" for image [" + file + "]");
     }
     if (mipmapped) {
-      glu.gluBuild2DMipmaps(target, GL.GL_RGB8, img.getWidth(), img.getHeight(), GL.GL_RGB, GL.GL_UNSIGNED_BYTE, dest);
+      glu.gluBuild2DMipmaps(target, GL.GL_RGB8, img.getWidth(), img.getHeight(), format, type, dest);
     } else {
-      gl.glTexImage2D(target, 0, GL.GL_RGB, img.getWidth(), img.getHeight(), 0, GL.GL_RGB, GL.GL_UNSIGNED_BYTE, dest);
+      gl.glTexImage2D(target, 0, GL.GL_RGB, img.getWidth(), img.getHeight(), 0, format, type, dest);
     }
   }
 
