@@ -141,9 +141,9 @@ public interface IMemory {
      * Load some content from a byte array.
      * @param aSrc The byte array.
      * @param aOffset First byte to read.
-     * @param aSize How many bytes to read.
      * @param aDstAddr The target address in the memory.
+     * @param aSize How many bytes to read.
      * @return True if successful.
      */
-    boolean load(byte[] aSrc, int aOffset, int aSize, int aDstAddr);
+    boolean load(byte[] aSrc, int aOffset, int aDstAddr, int aSize);
 }
