@@ -135,8 +135,7 @@ public class MC6809 implements IRawCPU {
    * Initialise the simulator with the current address binder.
    */
   public final void initialise() {
-    MC6809Sim sim = (MC6809Sim)simulator;
-    sim.initialise(binder);
+    simulator.initialise(binder);
   }
   
   /**
@@ -152,12 +151,11 @@ public class MC6809 implements IRawCPU {
    * @return The execution status
    */
   public final Execution step() {
-    MC6809Sim sim = (MC6809Sim)simulator;
     Execution result;
 
     try {
       Instruction inst = instructions.fetch(mem, regs.PC());
-      result = sim.execute(inst);
+      result = simulator.execute(inst);
     }
     catch (Exception e) {
       e.printStackTrace(System.err);
@@ -165,7 +163,7 @@ public class MC6809 implements IRawCPU {
     }
 
     if (result == Execution.FATAL_ERR) {
-      sim.getLastError().printStackTrace(System.err);
+      simulator.getLastError().printStackTrace(System.err);
     }
     else if (result == Execution.ILLEGAL) {
       StringBuffer sb = new StringBuffer("*** ILLEGAL instruction at ");
