@@ -396,7 +396,6 @@ public class Utils
 	public static final String dumpRegs(MC6809 proc)
 	{
 		StringBuffer s  = new StringBuffer(80);
-		System.getProperty("line.separator");
 		Regs         r  = proc.getRegisters();
 
 		HEX(2, r.A(),  s.append("A="));

@@ -238,7 +238,7 @@ public class Vectrex implements
 	 * @throws BreakpointException if a breakpoint is reached
 	 */
 	public final boolean exec() throws BreakpointException {
-		while(true && executeAllowed) {
+		while(executeAllowed) {
 			// Execute a CPU instruction
 			long cpuCycles = cpu.getCycles();
 			Execution cpuExe = cpu.step();
