@@ -666,7 +666,7 @@ public class Via6522 implements I6522InternalListener, I6522Core {
     public int getViaIER() {
 
         // IER's bit 7 is always "1"
-        return IER | 0x80;
+        return IER | IE_SETCLR;
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class Via6522 implements I6522InternalListener, I6522Core {
         trace("set Int Enable ....... " + Utils.bin(8, value) + "   ($" + Utils.hex(2, value) + ")");
 
         // SET? (otherwise CLR bits)
-        if ((value & 0x80) == 0) {
+        if ((value & IE_SETCLR) == 0) {
 
             // Clear bit(s)
             IER &= ~(value & ~IE_SETCLR);
@@ -1141,7 +1141,7 @@ public class Via6522 implements I6522InternalListener, I6522Core {
     private void updateIRQ() {
 
         // IRQ?
-        if ((IFR & 0x80) != 0) {
+        if ((IFR & IF_IRQ) != 0) {
 
             // Refresh
             clearIF(0);
@@ -1163,10 +1163,10 @@ public class Via6522 implements I6522InternalListener, I6522Core {
         IFR |= mask;
 
         // Refresh flag
-        if (((IFR & IER) != 0) && ((IFR & 0x80) == 0)) {
+        if (((IFR & IER) != 0) && ((IFR & IF_IRQ) == 0)) {
 
             // Hi!
-            IFR |= 0x80;
+            IFR |= IF_IRQ;
 
             // Refresh output
             lines.via_write_IRQ(true);
@@ -1183,10 +1183,10 @@ public class Via6522 implements I6522InternalListener, I6522Core {
         IFR &= ~mask;
 
         // Refresh flag
-        if (((IFR & IER) == 0) && ((IFR & 0x80) != 0)) {
+        if (((IFR & IER) == 0) && ((IFR & IF_IRQ) != 0)) {
 
             // Low!
-            IFR &= ~0x80;
+            IFR &= ~IF_IRQ;
 
             // Refresh output
             lines.via_write_IRQ(false);
