@@ -243,7 +243,6 @@ public class JoglListener implements GLEventListener, IJoglRenderer {
 	}
 
 	public synchronized void setLines(List<GfxItem> newItems) {
-		List<GfxItem> oldLines = this.items;
 		this.items = newItems;
 	}
 

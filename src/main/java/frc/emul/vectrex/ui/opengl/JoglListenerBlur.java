@@ -308,10 +308,10 @@ public class JoglListenerBlur implements GLEventListener, IJoglRenderer {
     GfxItem.freeItems(this.items[0]);
     for (int nbr = in.readInt(); nbr-- > 0;) {
       GfxItem item = GfxItem.newLine(
-          (float) in.readFloat(),
-          (float) in.readFloat(),
-          (float) in.readFloat(),
-          (float) in.readFloat(),
+          in.readFloat(),
+          in.readFloat(),
+          in.readFloat(),
+          in.readFloat(),
           in.readUnsignedByte()
         );
       this.items[0].add(in.readBoolean() ? GfxItem.newPoint(item.x0, item.y0, item.brightness) : item);

@@ -323,7 +323,6 @@ public class JoglListenerFastBlur implements GLEventListener, IJoglRenderer {
   }
 
   public synchronized void setLines(List<GfxItem> newItems) {
-    List<GfxItem> oldLines = items;
     items = newItems;
   }
 
