@@ -1412,14 +1412,14 @@ public class MC6809Sim //
 	
 	private final void TRACE_CYCLES() {
 		if (DEBUG_TRACE_CYCLES) {
-			System.out.println(new StringBuilder(" // ").append(cycles).append(" cycles"));
+			System.out.println(" // " + cycles + " cycles");
 		}
 	}
 
 	
 	private final void TRACE_LEAVE() {
 		if (DEBUG_TRACE_LEAVE) {
-			System.out.print(new StringBuilder(" // ").append(regs.asStringHuman()));
+			System.out.print(" // " + regs.asStringHuman());
 		}
 	}
 

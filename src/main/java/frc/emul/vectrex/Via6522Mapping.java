@@ -92,7 +92,7 @@ public class Via6522Mapping implements IMemory {
         } catch (final Exception e) {
             // Any failure in the VIA is rethrown with the address as 4 hex digits, keeping the
             // original as the cause.
-            throw new RuntimeException(new StringBuilder("Error while reading VIA address $").append(Utils.hex(4, addr)).toString(), e);
+            throw new RuntimeException("Error while reading VIA address $" + Utils.hex(4, addr), e);
         }
         // Java needs a statement after the switch. The mask keeps the index in 0..15, so every
         // case returns before this line.
@@ -129,7 +129,7 @@ public class Via6522Mapping implements IMemory {
                 case 15: via.setViaAnoHS(value); break;
             }
         } catch (final Exception e) {
-            throw new RuntimeException(new StringBuilder("Error while writing $").append(Utils.hex(2, value)).append(" at VIA address $").append(Utils.hex(4, addr)).toString(), e);
+            throw new RuntimeException("Error while writing $" + Utils.hex(2, value) + " at VIA address $" + Utils.hex(4, addr), e);
         }
     }
 

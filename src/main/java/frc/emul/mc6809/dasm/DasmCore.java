@@ -136,10 +136,7 @@ public class DasmCore
    {
       prepare(inst, fetchAddr);
       final String regs = Utils.shortRegs(this.regs);
-      return new StringBuilder(String.valueOf(regs)).
-            append("  ").
-            append(line.toString()).
-            toString();
+      return regs + "  " + line;
    }
 
    /** This address is to be passed on the next call, as 'address' param */

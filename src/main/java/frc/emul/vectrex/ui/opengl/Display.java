@@ -96,7 +96,7 @@ public class Display extends HeadlessDisplay {
 				frames = 0;
 			}
 			nextUpdateTag = now + 1000;
-			ui.updateFrames(fps<0 ? "" : new StringBuilder("FPS = ").append(fps).toString());
+			ui.updateFrames(fps<0 ? "" : "FPS = " + fps);
 		}else {
 			frames++;
 		}
