@@ -25,14 +25,14 @@ public class AddressBinder implements IAddressBinder
 		// then bind(0x200,"A") drops 0x100.
 		unbind(label);
 		unbind(address);
-		Integer addr = new Integer(address);
+		Integer addr = address;
 		LABELS.put(addr, label);
 		ADDRS.put(label, addr);
 	}
 
 	public void unbind(int address)
 	{
-		Integer addr  = new Integer(address);
+		Integer addr  = address;
 		String  label = LABELS.remove(addr);
 		if (label != null)
 		{
@@ -51,7 +51,7 @@ public class AddressBinder implements IAddressBinder
 
 	public String getLabel(int addr)
 	{
-		return LABELS.get(new Integer(addr));
+		return LABELS.get(addr);
 	}
 
 	public int getAddress(String label)
