@@ -118,7 +118,7 @@ public class RawMemory implements IMemory
 	{
 		// Accesses are not checked for range; unwrapped memory outside the buffer throws
 		// ArrayIndexOutOfBoundsException.
-		return (int)get(debase(at));
+		return get(debase(at));
 	}
 
 	public int readU8(int at)
@@ -143,11 +143,11 @@ public class RawMemory implements IMemory
 		if (bigI)
 		{
 			// The high byte is sign-extended and the low byte masked, e.g. bytes FF 80 give -128.
-			return ((int)get(at ) << 8) | (0x00FF & (int)get(at + 1));
+			return (get(at) << 8) | (0x00FF & get(at + 1));
 		}
 		else
 		{
-			return ((int)get(at + 1) << 8) | (0x00FF & (int)get(at));
+			return (get(at + 1) << 8) | (0x00FF & get(at));
 		}
 	}
 
@@ -156,11 +156,11 @@ public class RawMemory implements IMemory
 		at = debase(at);
 		if (bigI)
 		{
-			return ((0x00FF & (int)get(at)) << 8) | (0x00FF & (int)get(at + 1));
+			return ((0x00FF & get(at)) << 8) | (0x00FF & get(at + 1));
 		}
 		else
 		{
-			return ((0x00FF & (int)get(at + 1)) << 8) | (0x00FF & (int)get(at));
+			return ((0x00FF & get(at + 1)) << 8) | (0x00FF & get(at));
 		}
 	}
 
