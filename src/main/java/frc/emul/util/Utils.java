@@ -86,26 +86,26 @@ public class Utils
 	/**
 	 * The data argument is not read.
 	 */
-	public static final int read16(int data, byte[] dest, int offset, boolean bigIndian)
+	public static final int read16(int data, byte[] src, int offset, boolean bigIndian)
 	{
 		if (bigIndian)
 		{
-			return ((0x00FF & (int)dest[offset]) << 8) | (0x00FF & (int)dest[offset + 1]);
+			return ((0x00FF & (int)src[offset]) << 8) | (0x00FF & (int)src[offset + 1]);
 		}
 		else
 		{
-			return (0x00FF & (int)dest[offset]) | ((0x00FF & dest[offset + 1]) << 8);
+			return (0x00FF & (int)src[offset]) | ((0x00FF & src[offset + 1]) << 8);
 		}
 	}
 
-	public static final int read16_BI(byte[] dest, int offset)
+	public static final int read16_BI(byte[] src, int offset)
 	{
-		return ((0x00FF & (int)dest[offset]) << 8) | (0x00FF & (int)dest[offset + 1]);
+		return ((0x00FF & (int)src[offset]) << 8) | (0x00FF & (int)src[offset + 1]);
 	}
 
-	public static final int read16_LI(byte[] dest, int offset)
+	public static final int read16_LI(byte[] src, int offset)
 	{
-		return (0x00FF & (int)dest[offset]) | ((0x00FF & (int)dest[offset + 1]) << 8);
+		return (0x00FF & (int)src[offset]) | ((0x00FF & (int)src[offset + 1]) << 8);
 	}
 
 //---------------------------------------
@@ -145,39 +145,39 @@ public class Utils
 	}
 
 
-	public static final int read32(byte[] dest, int offset, boolean bigIndian)
+	public static final int read32(byte[] src, int offset, boolean bigIndian)
 	{
 		if (bigIndian)
 		{
 			// The top byte needs no mask because its sign bits shift out past bit 31.
-			return ( dest[offset] << 24)
-			     | ((0x00FF & (int)dest[offset + 1]) << 16)
-			     | ((0x00FF & (int)dest[offset + 2]) << 8)
-			     | ( 0x00FF & (int)dest[offset + 3]);
+			return ( src[offset] << 24)
+			     | ((0x00FF & (int)src[offset + 1]) << 16)
+			     | ((0x00FF & (int)src[offset + 2]) << 8)
+			     | ( 0x00FF & (int)src[offset + 3]);
 		}
 		else
 		{
-			return ( 0x00FF & (int)dest[offset    ])
-			     | ((0x00FF & (int)dest[offset + 1]) << 8)
-			     | ((0x00FF & (int)dest[offset + 2]) << 16)
-			     | ( dest[offset + 3] << 24);
+			return ( 0x00FF & (int)src[offset    ])
+			     | ((0x00FF & (int)src[offset + 1]) << 8)
+			     | ((0x00FF & (int)src[offset + 2]) << 16)
+			     | ( src[offset + 3] << 24);
 		}
 	}
 
-	public static final int read32_BI(byte[] dest, int offset)
+	public static final int read32_BI(byte[] src, int offset)
 	{
-		return ( dest[offset] << 24)
-		     | ((0x00FF & (int)dest[offset + 1]) << 16)
-		     | ((0x00FF & (int)dest[offset + 2]) << 8)
-		     | ( 0x00FF & (int)dest[offset + 3]);
+		return ( src[offset] << 24)
+		     | ((0x00FF & (int)src[offset + 1]) << 16)
+		     | ((0x00FF & (int)src[offset + 2]) << 8)
+		     | ( 0x00FF & (int)src[offset + 3]);
 	}
 
-	public static final int read32_LI(byte[] dest, int offset)
+	public static final int read32_LI(byte[] src, int offset)
 	{
-		return ( 0x00FF & (int)dest[offset    ])
-		     | ((0x00FF & (int)dest[offset + 1]) << 8)
-		     | ((0x00FF & (int)dest[offset + 2]) << 16)
-		     | ( dest[offset + 3] << 24);
+		return ( 0x00FF & (int)src[offset    ])
+		     | ((0x00FF & (int)src[offset + 1]) << 8)
+		     | ((0x00FF & (int)src[offset + 2]) << 16)
+		     | ( src[offset + 3] << 24);
 	}
 
 	public static final String dump(IMemory mem, int addr, int len, boolean ascii)
